@@ -24,7 +24,7 @@ public class ChannelAccessMixin {
     private void aep$onCreateSource(class_4225.class_4105 stream, CallbackInfoReturnable<CompletableFuture<class_4235.class_4236>> cir) {
         // The config flag is checked on each call, so toggling it takes effect for later sources
         // without reinjecting.
-        if (!TalnoLorClient.CONFIG.phase1.enableSmartPool) {
+        if (!TalnoLorClient.getConfig().phase1.enableSmartPool) {
             return;
         }
 

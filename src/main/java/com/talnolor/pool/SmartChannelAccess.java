@@ -45,6 +45,9 @@ public class SmartChannelAccess {
     /** Pending evictions — sources claimed for eviction but not yet released. */
     private final AtomicInteger pendingEvictionCount = new AtomicInteger(0);
 
+    /** Sources the channel has handed out, counted by ChannelAccessMixin. */
+    private final AtomicInteger allocatedSourceCount = new AtomicInteger(0);
+
     private SmartChannelAccess() {
     }
 
@@ -161,6 +164,8 @@ public class SmartChannelAccess {
     // ---------------------------------------------------------------------------
 
     public int getActiveCount() { return activeSources.size(); }
+    public void onSourceAllocated() { allocatedSourceCount.incrementAndGet(); }
+    public int getAllocatedSourceCount() { return allocatedSourceCount.get(); }
     public int getPendingEvictionCount() { return pendingEvictionCount.get(); }
     /**
      * Includes claimed-but-not-yet-released sources, so the fill check does not admit new sounds
