@@ -57,17 +57,22 @@ public class class_310 implements Executor {
     public void execute(Runnable task) { tasks.add(task); }
 
     public void tick() {
-        Runnable task;
-        while ((task = tasks.poll()) != null) task.run();
+        runTasks();
         soundManager.method_18670(false);
         soundManager.getSoundSystem().render();
     }
 
-    /** Runs every registered resource reload listener over the assets folder. */
+    private void runTasks() {
+        Runnable task;
+        while ((task = tasks.poll()) != null) task.run();
+    }
+
+    /** Runs every registered resource reload listener over the assets folder, and the tasks they queue. */
     public void reloadResources() {
         for (Object listener : ResourceManagerHelper.get(class_3264.field_14188).getListeners()) {
             if (listener instanceof class_4013 reloader) reloader.method_14491(resourceManager);
         }
+        runTasks();
     }
 
     /** Joins a new, empty world with the player at the origin. */
