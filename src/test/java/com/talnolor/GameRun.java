@@ -53,7 +53,10 @@ final class GameRun {
         return output;
     }
 
-    /** The lines that follow the echo of the n-th (from 1) occurrence of the command, up to the next command. */
+    /**
+     * The lines that the n-th (from 1) occurrence of the command printed, up to the next command, without the
+     * log lines that other threads print between them.
+     */
     List<String> after(String command, int n) {
         List<String> result = new ArrayList<>();
         int seen = 0;
@@ -61,7 +64,7 @@ final class GameRun {
         for (String line : output.split("\n")) {
             if (line.startsWith("> ")) {
                 in = line.equals("> " + command) && ++seen == n;
-            } else if (in) {
+            } else if (in && !line.startsWith("[")) {
                 result.add(line);
             }
         }
