@@ -118,8 +118,8 @@ public class SourceEvictionPolicy {
         int distCmp = Double.compare(distA, distB);
         if (distCmp != 0) return distCmp;
         
-        // If distance is equal, fall back to last-used time
-        return Long.compare(b.lastUsedTime, a.lastUsedTime);
+        // If distance is equal, fall back to last-used time: the least recently used goes first
+        return Long.compare(a.lastUsedTime, b.lastUsedTime);
     }
 
     /**
