@@ -16,6 +16,7 @@ public class class_4224 {
     boolean streaming;
     private class_4234 stream;
     private AudioFormat streamFormat;
+    private String streamKind = "none";
     private int bufferSize;
 
     private class_4224(int pointer) { this.field_18893 = pointer; }
@@ -63,6 +64,7 @@ public class class_4224 {
     /** setStream */
     public void method_19643(class_4234 audioStream) {
         stream = audioStream;
+        streamKind = audioStream.getClass().getSimpleName();
         streamFormat = audioStream.method_19719();
         bufferSize = (int) streamFormat.getSampleRate() * streamFormat.getChannels() * streamFormat.getSampleSizeInBits() / 8;
         read(QUEUED_BUFFERS);
@@ -76,6 +78,11 @@ public class class_4224 {
             AL10.alDeleteBuffers(AL10.alSourceUnqueueBuffers(field_18893));
         }
         read(processed);
+    }
+
+    /** Stand-in only: the class of the stream this source was given. */
+    public String getStreamKind() {
+        return streamKind;
     }
 
     private void read(int count) {

@@ -2,13 +2,16 @@ package com.talnolor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -41,13 +44,25 @@ final class GameRun {
 
     /** Runs the commands and checks that the program exits 0. */
     String run(String... commands) throws Exception {
+        return run(line -> { }, commands);
+    }
+
+    /** The same, handing each line the program prints to onLine as it comes. */
+    String run(Consumer<String> onLine, String... commands) throws Exception {
         Files.write(dir.resolve("commands.txt"), List.of(commands));
         Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "--enable-native-access=ALL-UNNAMED", "--sun-misc-unsafe-memory-access=allow",
                 "-cp", String.join(File.pathSeparator, classpath), "net.fabricmc.loader.impl.Knot", ".", "commands.txt")
                 .directory(dir.toFile()).redirectErrorStream(true).start();
         p.getOutputStream().close();
-        output = new String(p.getInputStream().readAllBytes());
+        StringBuilder out = new StringBuilder();
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+            for (String line; (line = in.readLine()) != null; ) {
+                out.append(line).append('\n');
+                onLine.accept(line);
+            }
+        }
+        output = out.toString();
         if (!p.waitFor(120, TimeUnit.SECONDS)) p.destroyForcibly();
         assertEquals(0, p.exitValue(), output);
         return output;

@@ -54,7 +54,7 @@ public class SoundBufferLibraryMixinPhase2 {
         if (!com.talnolor.TalnoLorClient.getConfig().phase5.enableStreamingOptimization) return;
         class_4237 self = (class_4237)(Object)this;
         java.util.concurrent.CompletableFuture<class_4234> result =
-            com.talnolor.stream.AsyncStreamer.getInstance().getStreamForPlay(soundId, self);
+            com.talnolor.stream.AsyncStreamer.getInstance().getStreamForPlay(soundId, self, repeatInstantly);
         if (result != null) {
             // Only a non-null future overrides vanilla; null falls through to the default load.
             cir.setReturnValue(result);

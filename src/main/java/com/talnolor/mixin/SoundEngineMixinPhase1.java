@@ -105,7 +105,7 @@ public class SoundEngineMixinPhase1 {
                 net.minecraft.class_1111 snd = sound.method_4776();
                 if (snd != null && snd.method_4769()) {
                     com.talnolor.stream.AsyncStreamer.getInstance()
-                        .preloadIfSmall(sound.method_4775(), field_18947);
+                        .preloadIfSmall(snd.method_4766(), field_18947);
                 }
             } catch (Exception ignored) {}
         }

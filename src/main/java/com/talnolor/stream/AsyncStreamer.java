@@ -63,19 +63,20 @@ public class AsyncStreamer {
     public static boolean isContinuousAmbientStream(class_2960 soundId) {
         if (soundId == null) return false;
         String path = soundId.method_12832();
-        // Any path containing weather, or starting with ambient/cave, is excluded from both
-        // caching and cache lookups.
+        // Any path containing weather or ambient/cave (file ids read sounds/ambient/cave/...) is
+        // excluded from both caching and cache lookups.
         return path.contains("weather")
-            || path.startsWith("ambient/cave");
+            || path.contains("ambient/cave");
     }
 
     /**
-     * Returns a cached PCM stream if available, or null to fall back to Vanilla.
+     * Returns a cached PCM stream if available, or null to fall back to Vanilla. The stream loops
+     * only when the sound repeats instantly, so a one-shot sound ends as it does from the file.
      *
      * <p>Only returns cache hits — never loads or preloads. Sounds only become
      * cached via {@link #preloadIfSmall}.
      */
-    public CompletableFuture<class_4234> getStreamForPlay(class_2960 soundId, class_4237 loader) {
+    public CompletableFuture<class_4234> getStreamForPlay(class_2960 soundId, class_4237 loader, boolean repeatInstantly) {
         // Returning null rather than a future means the caller must use the normal streaming path.
         if (!TalnoLorClient.getConfig().phase5.enableStreamingOptimization) return null;
         if (isContinuousAmbientStream(soundId)) return null;
@@ -83,7 +84,7 @@ public class AsyncStreamer {
         OggDecoder.DecodedPcm cached = PcmBufferCache.getInstance().getCached(soundId);
         if (cached != null) {
             return CompletableFuture.completedFuture(
-                    new MemoryAudioStream(cached.buffer(), cached.format()));
+                    new MemoryAudioStream(cached.buffer(), cached.format(), repeatInstantly));
         }
 
         return null; // fall back to Vanilla streaming

@@ -155,12 +155,13 @@ public class Main {
             int id = source.field_18893;
             int buffer = AL10.alGetSourcei(id, AL10.AL_BUFFER);
             boolean stream = AL10.alGetSourcei(id, AL11.AL_SOURCE_TYPE) == AL11.AL_STREAMING;
-            System.out.printf(Locale.ROOT, "source %s %s %s pos=(%.2f, %.2f, %.2f) gain=%.4f pitch=%.4f rate=%d channels=%d %s%n",
+            System.out.printf(Locale.ROOT, "source %s %s %s pos=(%.2f, %.2f, %.2f) gain=%.4f pitch=%.4f rate=%d channels=%d %s buffer=%d%n",
                     sound.method_4775(), sound.getClass().getSimpleName(), sound.method_4774().method_14840(),
                     sound.method_4784(), sound.method_4779(), sound.method_4778(), AL10.alGetSourcef(id, AL10.AL_GAIN),
                     AL10.alGetSourcef(id, AL10.AL_PITCH),
                     buffer != 0 ? AL10.alGetBufferi(buffer, AL10.AL_FREQUENCY) : 0,
-                    buffer != 0 ? AL10.alGetBufferi(buffer, AL10.AL_CHANNELS) : 0, stream ? "stream" : "static");
+                    buffer != 0 ? AL10.alGetBufferi(buffer, AL10.AL_CHANNELS) : 0,
+                    stream ? "stream=" + source.getStreamKind() : "static", buffer);
         }));
     }
 }
