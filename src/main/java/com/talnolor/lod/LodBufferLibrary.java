@@ -114,15 +114,15 @@ public class LodBufferLibrary {
             return delegate.method_19743(id);
         }
 
-        if (SoundBlacklistManager.getInstance().isBlacklisted(
-                id, SoundBlacklistManager.BlacklistContext.LOD)) {
-            return delegate.method_19743(id);
-        }
-
         // Set before any delegate call below and reset in finally, so an exception cannot leave
         // the flag stuck on this thread.
         RECURSING.set(true);
         try {
+            if (SoundBlacklistManager.getInstance().isBlacklisted(
+                    id, SoundBlacklistManager.BlacklistContext.LOD)) {
+                return delegate.method_19743(id);
+            }
+
             AudioLodLevel level = AudioLodLevel.forDistance(distance);
 
             // FULL → return original buffer
