@@ -3,8 +3,6 @@ package com.talnolor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -15,10 +13,7 @@ class BlacklistJobTest {
 
     @Test
     void listedIdsAreNeitherHeldNorOccludedEachContextByItsFlagAndSavedPatternsApplyAtOnce() throws Exception {
-        GameRun game = new GameRun();
-        Path file = game.dir.resolve("config/talnolor.json");
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, "{\"phase1\": {\"dedupThreshold\": 2}, \"soundBlacklist\": {\"enableBlacklist\": true}}");
+        GameRun game = new GameRun().withConfig("{\"phase1\": {\"dedupThreshold\": 2}, \"soundBlacklist\": {\"enableBlacklist\": true}}");
         game.run("tick",
                 "block -4 -3 2 4 5 6 solid",
                 HURT + "0 1 9", HURT + "0 1 9",

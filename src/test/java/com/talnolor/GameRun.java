@@ -36,6 +36,14 @@ final class GameRun {
         }
     }
 
+    /** Writes config/talnolor.json before the start. */
+    GameRun withConfig(String json) throws IOException {
+        Path file = dir.resolve("config/talnolor.json");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, json);
+        return this;
+    }
+
     /** Adds a folder of test resources (e.g. a second mod's fabric.mod.json) to the program's class path. */
     GameRun withMod(String folder) {
         classpath.add(Path.of("src/test/resources", folder).toAbsolutePath().toString());

@@ -3,8 +3,6 @@ package com.talnolor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -34,10 +32,7 @@ class Phase1JobsTest {
 
     @Test
     void aSoundOverItsCategoryLimitEvictsAnOlderOneOrIsCancelled() throws Exception {
-        GameRun game = new GameRun().withMod("mods/probe");
-        Path file = game.dir.resolve("config/talnolor.json");
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, "{\"phase1\": {\"maxMusicSources\": 2}}");
+        GameRun game = new GameRun().withMod("mods/probe").withConfig("{\"phase1\": {\"maxMusicSources\": 2}}");
         String out = game.run(
                 "play minecraft:music.a minecraft:music/game/calm music 5 0 0",
                 "play minecraft:music.b minecraft:music/game/calm music 6 0 0",

@@ -21,11 +21,7 @@ class Phase2And5JobsTest {
     private static final String CAVE = "play minecraft:ambient.cave minecraft:ambient/cave/cave1 ambient ";
 
     private static GameRun game(String config) throws IOException {
-        GameRun game = new GameRun();
-        Path file = game.dir.resolve("config/talnolor.json");
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, config);
-        return game;
+        return new GameRun().withConfig(config);
     }
 
     /** Deletes the sound file when the program prints a line that contains the marker. */

@@ -3,8 +3,6 @@ package com.talnolor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -85,10 +83,7 @@ class Phase3And4JobsTest {
 
     @Test
     void staticSoundsBetween8And48BlocksPlayFromAHalfRateMonoBuffer() throws Exception {
-        GameRun game = new GameRun();
-        Path file = game.dir.resolve("config/talnolor.json");
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, "{\"soundBlacklist\": {\"enableBlacklist\": true, \"applyToLod\": true,"
+        GameRun game = new GameRun().withConfig("{\"soundBlacklist\": {\"enableBlacklist\": true, \"applyToLod\": true,"
                 + " \"blacklistPatterns\": [\"minecraft:sounds/entity/.*\"]}}");
         String calm = "play minecraft:%s minecraft:music/game/calm master %s";
         game.run(calm.formatted("near", "5 0 0"), calm.formatted("mid", "20 0 0"), calm.formatted("far", "0 0 60"),

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -14,10 +13,7 @@ class SettingsJobTest {
 
     @Test
     void clampedValuesTakeEffectAndASavedChangeShowsOnTheNextSounds() throws Exception {
-        GameRun game = new GameRun();
-        Path file = game.dir.resolve("config/talnolor.json");
-        Files.createDirectories(file.getParent());
-        Files.writeString(file, "{\"phase1\": {\"dedupThreshold\": 0}}");
+        GameRun game = new GameRun().withConfig("{\"phase1\": {\"dedupThreshold\": 0}}");
         game.run("tick",
                 ZOMBIE + "4 0 0", ZOMBIE + "4 0 0",
                 "config phase1.enableDeduplication false",
@@ -27,7 +23,7 @@ class SettingsJobTest {
         assertEquals(List.of("play minecraft:entity.zombie.ambient: playing"), game.after(ZOMBIE + "4 0 0", 1));
         assertEquals(List.of("play minecraft:entity.zombie.ambient: not playing"), game.after(ZOMBIE + "4 0 0", 2));
         assertEquals(List.of("play minecraft:entity.zombie.ambient: playing"), game.after(ZOMBIE + "-4 0 0", 2));
-        String saved = Files.readString(file);
+        String saved = Files.readString(game.dir.resolve("config/talnolor.json"));
         assertTrue(saved.contains("\"enableDeduplication\": false"), saved);
         assertTrue(saved.contains("\"dedupThreshold\": 2"), saved);
     }
