@@ -12,9 +12,6 @@ public class class_1111 {
         this.attenuation = attenuation;
     }
 
-    /** getIdentifier */
-    public class_2960 method_4767() { return id; }
-
     /** getLocation: the file, ns:sounds/path.ogg */
     public class_2960 method_4766() { return class_2960.method_60655(id.method_12836(), "sounds/" + id.method_12832() + ".ogg"); }
 

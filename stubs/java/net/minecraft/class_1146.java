@@ -6,6 +6,4 @@ public class class_1146 {
     private final class_1111 sound;
 
     public class_1146(class_1111 sound) { this.sound = sound; }
-
-    public class_1111 getSound() { return sound; }
 }
