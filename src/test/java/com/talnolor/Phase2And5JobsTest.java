@@ -20,10 +20,6 @@ class Phase2And5JobsTest {
     private static final String CLICK = "play minecraft:random.click minecraft:random/click master ";
     private static final String CAVE = "play minecraft:ambient.cave minecraft:ambient/cave/cave1 ambient ";
 
-    private static GameRun game(String config) throws IOException {
-        return new GameRun().withConfig(config);
-    }
-
     /** Deletes the sound file when the program prints a line that contains the marker. */
     private static java.util.function.Consumer<String> deleteAt(String marker, GameRun game, String file) {
         return line -> {
@@ -45,21 +41,21 @@ class Phase2And5JobsTest {
 
     @Test
     void aStaticSoundIsDecodedOnceAndEachPlayGetsItsOwnCopyEvenAfterTheFileIsGone() throws Exception {
-        GameRun game = game("{\"phase2\": {\"preloadCriticalSounds\": false}}");
+        GameRun game = new GameRun().withConfig("{\"phase2\": {\"preloadCriticalSounds\": false}}");
         game.run(deleteAt("> sleep", game, "entity/zombie/hurt.ogg"), HURT + "1 0 0", "tick", "sleep 100", HURT + "2 0 0", "tick", "sources", "quit");
         List<String> sources = game.sources(1);
         assertEquals(2, sources.size(), game.output);
         assertTrue(sources.stream().allMatch(l -> l.contains("rate=44100 channels=1 static")), game.output);
         assertNotEquals(buffer(sources.get(0)), buffer(sources.get(1)));
 
-        GameRun vanilla = game("{\"phase2\": {\"preloadCriticalSounds\": false, \"enableDecodeCache\": false}}");
+        GameRun vanilla = new GameRun().withConfig("{\"phase2\": {\"preloadCriticalSounds\": false, \"enableDecodeCache\": false}}");
         vanilla.run(HURT + "1 0 0", HURT + "2 0 0", "tick", "sources", "quit");
         assertEquals(buffer(vanilla.sources(1).get(0)), buffer(vanilla.sources(1).get(1)), vanilla.output);
     }
 
     @Test
     void aReloadStopsTheSoundsAndPreloadsCriticalAndShortSoundsWhichThenPlayFromTheCache() throws Exception {
-        GameRun game = game("{}");
+        GameRun game = new GameRun().withConfig("{}");
         String out = game.run(deleteAt("Sound preloading complete", game, "entity/zombie/hurt.ogg"), "sleep 1500", HURT + "1 0 0",
                 CLICK + "1 0 0 1 1 static repeat", "tick", "sources", "reload", "sources", "sleep 1000",
                 "config phase2.preloadCriticalSounds false", "reload", "sleep 500", "quit");
@@ -73,7 +69,7 @@ class Phase2And5JobsTest {
 
     @Test
     void smallSoundsAreServedFromMemoryAfterTheirFirstPlay() throws Exception {
-        GameRun game = game("{\"phase2\": {\"preloadCriticalSounds\": false}}");
+        GameRun game = new GameRun().withConfig("{\"phase2\": {\"preloadCriticalSounds\": false}}");
         Path cave = game.dir.resolve("assets/minecraft/sounds/ambient/cave/cave1.ogg");
         Files.createDirectories(cave.getParent());
         Files.copy(game.dir.resolve("assets/minecraft/sounds/random/click.ogg"), cave);
