@@ -75,8 +75,9 @@ public class class_310 implements Executor {
         runTasks();
     }
 
-    /** Joins a new, empty world with the player at the origin. */
+    /** Stops every sound, as the game does, then joins a new, empty world with the player at the origin. */
     public void joinWorld() {
+        soundManager.method_4881();
         field_1687 = new class_638();
         field_1724 = new class_746(new class_243(0, 0, 0));
         ClientWorldEvents.AFTER_CLIENT_WORLD_CHANGE.invoker().afterWorldChange(this, field_1687);

@@ -21,8 +21,13 @@ public class class_4228 implements class_4234 {
     private final long handle;
     private final AudioFormat format;
     private final int channels;
+    /** Stand-in only: the game's loader wraps a repeating sound in a stream that starts the file over at its end. */
+    private final boolean repeat;
 
-    public class_4228(InputStream in) throws IOException {
+    public class_4228(InputStream in) throws IOException { this(in, false); }
+
+    public class_4228(InputStream in, boolean repeat) throws IOException {
+        this.repeat = repeat;
         byte[] bytes = in.readAllBytes();
         encoded = MemoryUtil.memAlloc(bytes.length);
         encoded.put(bytes).flip();
@@ -47,6 +52,7 @@ public class class_4228 implements class_4234 {
         int frames = size / (2 * channels);
         ByteBuffer out = BufferUtils.createByteBuffer(frames * 2 * channels);
         int got = decode(out.asShortBuffer());
+        if (got <= 0 && repeat && STBVorbis.stb_vorbis_seek_start(handle)) got = decode(out.asShortBuffer());
         if (got <= 0) return null;
         out.limit(got * 2 * channels);
         return out;

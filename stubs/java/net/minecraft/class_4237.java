@@ -25,10 +25,10 @@ public class class_4237 {
         });
     }
 
-    /** loadStreamed */
+    /** loadStreamed: a repeating stream starts the file over at its end */
     public CompletableFuture<class_4234> method_19744(class_2960 id, boolean repeatInstantly) {
         try (InputStream in = field_18943.method_14486(id).orElseThrow().method_14482()) {
-            return CompletableFuture.completedFuture(new class_4228(in));
+            return CompletableFuture.completedFuture(new class_4228(in, repeatInstantly));
         } catch (Exception e) {
             return CompletableFuture.failedFuture(e);
         }
