@@ -7,11 +7,12 @@ public class class_1109 implements class_1113 {
     private final class_1111 sound;
     private final class_3419 category;
     private final float volume, pitch;
-    private final boolean repeat;
+    private final boolean repeat, relative;
     private final double x, y, z;
 
+    /** relative: the position is an offset from the listener, as the game's ambient loops are */
     public class_1109(class_2960 id, class_1111 sound, class_3419 category, float volume, float pitch,
-                      boolean repeat, double x, double y, double z) {
+                      boolean repeat, double x, double y, double z, boolean relative) {
         this.id = id;
         this.sound = sound;
         this.category = category;
@@ -21,6 +22,7 @@ public class class_1109 implements class_1113 {
         this.x = x;
         this.y = y;
         this.z = z;
+        this.relative = relative;
     }
 
     public class_2960 method_4775() { return id; }
@@ -28,7 +30,7 @@ public class class_1109 implements class_1113 {
     public class_1111 method_4776() { return sound; }
     public class_3419 method_4774() { return category; }
     public boolean method_4786() { return repeat; }
-    public boolean method_4787() { return false; }
+    public boolean method_4787() { return relative; }
     public int method_4780() { return 0; }
     public float method_4781() { return volume; }
     public float method_4782() { return pitch; }

@@ -47,6 +47,7 @@ public class class_1140 {
             source.method_19639(sound.method_4782());
             source.method_19647(sound.method_4781());
             source.method_19641(pos);
+            AL10.alSourcei(source.field_18893, AL10.AL_SOURCE_RELATIVE, sound.method_4787() ? 1 : 0);
             source.method_19645(repeatInstantly && !streamed);
         });
         if (!streamed) {

@@ -44,8 +44,20 @@ class Phase1JobsTest {
         assertEquals(List.of("play minecraft:music.d: playing"), game.after("play minecraft:music.d minecraft:music/game/calm music 7 0 0", 1));
         List<String> sources = game.sources(1);
         assertEquals(2, sources.size(), out);
-        assertTrue(sources.stream().anyMatch(l -> l.startsWith("source minecraft:music.b ")), out);
+        assertTrue(sources.stream().anyMatch(l -> l.startsWith("source minecraft:music.a ")), out);
         assertTrue(sources.stream().anyMatch(l -> l.startsWith("source minecraft:music.d ")), out);
         assertTrue(out.contains("channel sources=3"), out);
+    }
+
+    @Test
+    void aRelativeAmbientLoopCountsAsAtThePlayerFarFromTheWorldOrigin() throws Exception {
+        GameRun game = new GameRun().withConfig("{\"phase1\": {\"maxAmbientSources\": 1}}");
+        // Ambient sounds are full, so a near ambient loop evicts the older music; a far one (LOOP_FAR) could not.
+        game.run("player 100 0 0", "play minecraft:music.game minecraft:music/game/calm music 100 0 0", "sleep 600",
+                "play minecraft:ambient.near minecraft:random/click ambient 101 0 0 1 1 static repeat",
+                "play minecraft:ambient.cave minecraft:block/stone/break ambient 0 0 0 1 1 static repeat relative",
+                "tick 2", "sources", "quit");
+        assertEquals(List.of("play minecraft:ambient.cave: playing"), game.after("play minecraft:ambient.cave minecraft:block/stone/break ambient 0 0 0 1 1 static repeat relative", 1));
+        assertTrue(game.sources(1).stream().noneMatch(l -> l.contains("music.game")), game.output);
     }
 }

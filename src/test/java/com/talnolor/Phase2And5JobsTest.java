@@ -40,13 +40,13 @@ class Phase2And5JobsTest {
     }
 
     @Test
-    void aStaticSoundIsDecodedOnceAndEachPlayGetsItsOwnCopyEvenAfterTheFileIsGone() throws Exception {
+    void aStaticSoundIsDecodedOnceAndItsPlaysShareOneBufferEvenAfterTheFileIsGone() throws Exception {
         GameRun game = new GameRun().withConfig("{\"phase2\": {\"preloadCriticalSounds\": false}}");
         game.run(deleteAt("> sleep", game, "entity/zombie/hurt.ogg"), HURT + "1 0 0", "tick", "sleep 100", HURT + "2 0 0", "tick", "sources", "quit");
         List<String> sources = game.sources(1);
         assertEquals(2, sources.size(), game.output);
         assertTrue(sources.stream().allMatch(l -> l.contains("rate=44100 channels=1 static")), game.output);
-        assertNotEquals(buffer(sources.get(0)), buffer(sources.get(1)));
+        assertEquals(buffer(sources.get(0)), buffer(sources.get(1)));
 
         GameRun vanilla = new GameRun().withConfig("{\"phase2\": {\"preloadCriticalSounds\": false, \"enableDecodeCache\": false}}");
         vanilla.run(HURT + "1 0 0", HURT + "2 0 0", "tick", "sources", "quit");

@@ -89,7 +89,7 @@ class Phase3And4JobsTest {
         game.run(calm.formatted("near", "5 0 0"), calm.formatted("mid", "20 0 0"), calm.formatted("far", "0 0 60"),
                 calm.formatted("streamed", "0 20 0 1 1 stream"),
                 "play minecraft:listed minecraft:entity/zombie/hurt master 0 0 25",
-                "tick", "sources",
+                "tick", "sources", "player 0 0 -20", calm.formatted("relative", "1 0 0 1 1 static once relative"), "tick", "sources",
                 "config phase4.enableAudioLod false", calm.formatted("off", "0 0 30"), "tick", "sources", "quit");
         List<String> sources = game.sources(1);
         assertTrue(line(sources, "mid").contains("rate=22050 channels=1 static"), game.output);
@@ -97,7 +97,9 @@ class Phase3And4JobsTest {
         assertTrue(line(sources, "far").contains("rate=44100 channels=2 static"), game.output);
         assertTrue(line(sources, "streamed").contains("rate=44100 channels=2 stream"), game.output);
         assertTrue(line(sources, "listed").contains("rate=44100 channels=1 static"), game.output);
-        assertTrue(line(game.sources(2), "off").contains("rate=44100 channels=2 static"), game.output);
+        // A relative sound 1 block from the player, who is 20 blocks from the world origin, is near.
+        assertTrue(line(game.sources(2), "relative").contains("rate=44100 channels=2 static"), game.output);
+        assertTrue(line(game.sources(3), "off").contains("rate=44100 channels=2 static"), game.output);
     }
 
     private static String line(List<String> sources, String id) {

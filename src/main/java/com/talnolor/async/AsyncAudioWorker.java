@@ -34,12 +34,13 @@ public class AsyncAudioWorker {
      */
     public void tick(List<ActiveSoundSnapshot> activeSounds, class_1657 player, float tickDelta) {
         lastTickTime = System.nanoTime();
-        // Bumped even for an empty tick, so consumers see the empty state as fresh and can drop
-        // stale updates.
-        generation.incrementAndGet();
 
         if (activeSounds == null || activeSounds.isEmpty()) {
             nextState = new AudioState(List.of(), System.nanoTime());
+            // Bumped even for an empty tick, so consumers see the empty state as fresh and can drop
+            // stale updates. Each bump follows its state, so a consumed generation never names a
+            // newer state than the one returned.
+            generation.incrementAndGet();
             return;
         }
 
@@ -63,6 +64,7 @@ public class AsyncAudioWorker {
         }
 
         nextState = new AudioState(updates, System.nanoTime());
+        generation.incrementAndGet();
     }
 
     /**
@@ -109,8 +111,8 @@ public class AsyncAudioWorker {
         long lag = now - lastTickTime;
         totalLagNanos.addAndGet(lag);
         lagSampleCount.incrementAndGet();
-        // Generation and state are read separately, so a tick landing in between can be marked
-        // consumed while the older state is returned.
+        // Generation and state are read separately; a tick landing in between has already stored
+        // its state, so the newer state is returned and stays fresh until read again.
         consumedGeneration.set(generation.get());
         return nextState;
     }

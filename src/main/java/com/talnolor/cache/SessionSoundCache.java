@@ -84,8 +84,10 @@ public class SessionSoundCache {
         // entry is removed.
         while (it.hasNext() && (CACHE.size() > MAX_SIZE || currentNativeUsage.get() > MAX_NATIVE_BYTES)) {
             Map.Entry<class_2960, CompletableFuture<class_4231>> eldest = it.next();
-            evictFuture(eldest.getValue());
+            // Removed first: cancelling a loading future runs its completion callback here, which
+            // then finds the id gone and leaves the map to the iterator.
             it.remove();
+            evictFuture(eldest.getValue());
         }
     }
 
@@ -96,8 +98,7 @@ public class SessionSoundCache {
     private static void evictFuture(CompletableFuture<class_4231> future) {
         if (future == null) return;
         if (!future.isDone()) {
-            // A cancelled future completes exceptionally, so the completion callback only removes
-            // the id and adds no usage.
+            // A cancelled future completes exceptionally, so the completion callback adds no usage.
             future.cancel(true);
             return;
         }

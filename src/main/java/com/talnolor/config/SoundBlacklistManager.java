@@ -158,9 +158,8 @@ public class SoundBlacklistManager {
                 break;
             }
         }
-        // A call running at the same time as update() can store a result from the old patterns
-        // after the cache has been cleared.
-        synchronized (this) { resultCache.put(cacheKey, result); }
+        // A result from patterns that update() has replaced in the meantime is not stored.
+        synchronized (this) { if (patterns == this.compiledPatterns) resultCache.put(cacheKey, result); }
         return result;
     }
 

@@ -103,13 +103,15 @@ public class SoundDeduplicator {
 
         // 第 N 个及之后: 追加到 pending, 等待 flush 时合并
         /* 使用 compute() 确保每个 key 只创建一个列表 */
-        pending.compute(key, (k, list) -> {
-            if (list == null) {
-                list = Collections.synchronizedList(new ArrayList<>());
-            }
-            list.add(instance);
-            return list;
-        });
+        synchronized (this) {
+            pending.compute(key, (k, list) -> {
+                if (list == null) {
+                    list = Collections.synchronizedList(new ArrayList<>());
+                }
+                list.add(instance);
+                return list;
+            });
+        }
         delayedCountThisTick.incrementAndGet();
         totalDelayed.incrementAndGet();
         return true;  // 拦截, 等待 flush 合并后播放
@@ -175,10 +177,13 @@ public class SoundDeduplicator {
     public List<class_1113> flush() {
         refreshCachedConfig();
 
-        // The map is swapped rather than cleared, so sounds added during the flush go to the new
-        // map and are not lost.
-        Map<SoundEventKey, List<class_1113>> snapshot = pending;
-        pending = new ConcurrentHashMap<>();
+        // The map is swapped rather than cleared, under the same lock as the adds, so sounds added
+        // during the flush go to the new map and are not lost.
+        Map<SoundEventKey, List<class_1113>> snapshot;
+        synchronized (this) {
+            snapshot = pending;
+            pending = new ConcurrentHashMap<>();
+        }
 
         List<class_1113> toPlay = new ArrayList<>();
         int distThreshold = this.cachedDedupDistance;

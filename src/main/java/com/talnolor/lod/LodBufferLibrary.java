@@ -285,7 +285,8 @@ public class LodBufferLibrary {
         if (client.field_1724 == null) {
             return 0.0;
         }
-        class_243 playerPos = client.field_1724.method_19538();
+        // A relative sound's position is its offset from the player.
+        class_243 playerPos = instance.method_4787() ? class_243.field_1353 : client.field_1724.method_19538();
         class_243 soundPos = new class_243(instance.method_4784(), instance.method_4779(), instance.method_4778());
         return playerPos.method_1022(soundPos);
     }

@@ -7,6 +7,7 @@ import com.talnolor.cache.SessionSoundCache;
 
 import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.class_1111;
@@ -16,7 +17,9 @@ import net.minecraft.class_4231;
 import net.minecraft.class_4234;
 import net.minecraft.class_4237;
 
+import org.spongepowered.asm.mixin.Final;
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Shadow;
 import org.spongepowered.asm.mixin.Unique;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
@@ -25,6 +28,11 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 @Mixin(class_4237.class)
 public class SoundBufferLibraryMixinPhase2 {
+
+    /** The loader's own cache of static sounds, closed with the loader. */
+    @Shadow
+    @Final
+    private Map<class_2960, CompletableFuture<class_4231>> field_18944;
 
     @Unique
     private static final java.lang.ref.Cleaner aep$cleaner = java.lang.ref.Cleaner.create();
@@ -126,8 +134,9 @@ public class SoundBufferLibraryMixinPhase2 {
         OggDecoder.DecodedPcm cached = PcmBufferCache.getInstance().getCached(soundId);
         if (cached != null) {
             // Use a copy of the cached buffer so that playback instances never
-            // free the shared PCM buffer held by the cache.
-            cir.setReturnValue(CompletableFuture.completedFuture(createSafeStaticSound(cached)));
+            // free the shared PCM buffer held by the cache. The copy goes into the loader's cache,
+            // so later plays share it and the loader's close deletes its AL buffer.
+            cir.setReturnValue(field_18944.computeIfAbsent(soundId, id -> CompletableFuture.completedFuture(createSafeStaticSound(cached))));
             return;
         }
 
@@ -139,7 +148,7 @@ public class SoundBufferLibraryMixinPhase2 {
             OggDecoder.DecodedPcm decoded = PcmBufferCache.getInstance().getOrDecode(soundId, stream);
             // A null decode result leaves the vanilla load to run.
             if (decoded != null) {
-                cir.setReturnValue(CompletableFuture.completedFuture(createSafeStaticSound(decoded)));
+                cir.setReturnValue(field_18944.computeIfAbsent(soundId, id -> CompletableFuture.completedFuture(createSafeStaticSound(decoded))));
             }
         } catch (Exception e) {
             // Decode failures are logged, not rethrown, so vanilla still attempts the load.

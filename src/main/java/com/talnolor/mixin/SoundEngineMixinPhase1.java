@@ -245,8 +245,9 @@ public class SoundEngineMixinPhase1 {
     @Unique
     private static SourcePriority resolveAmbientPriority(class_1113 sound) {
         class_310 client = class_310.method_1551();
-        // Without a player, distance is unknown, so the sound stays AMBIENT.
-        if (client.field_1724 != null) {
+        // Without a player, distance is unknown, so the sound stays AMBIENT; a relative sound plays
+        // at the player.
+        if (client.field_1724 != null && !sound.method_4787()) {
             double dx = sound.method_4784() - client.field_1724.method_23317();
             double dy = sound.method_4779() - client.field_1724.method_23318();
             double dz = sound.method_4778() - client.field_1724.method_23321();

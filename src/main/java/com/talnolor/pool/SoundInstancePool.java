@@ -64,11 +64,15 @@ public class SoundInstancePool {
                     type.getName());
             try {
                 MethodHandles.lookup();
-                Constructor<Constructor> ctor0 = Constructor.class.getDeclaredConstructor(Class.class);
-                ctor0.setAccessible(true);
-                Constructor<T> ctor = ctor0.newInstance(type);
+                // The first declared constructor, given null and zero arguments.
+                Constructor<T> ctor = (Constructor<T>) type.getDeclaredConstructors()[0];
                 ctor.setAccessible(true);
-                return ctor.newInstance(new Object[ctor.getParameterCount()]);
+                Object[] args = new Object[ctor.getParameterCount()];
+                for (int i = 0; i < args.length; i++) {
+                    Class<?> param = ctor.getParameterTypes()[i];
+                    if (param.isPrimitive()) args[i] = java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(param, 1), 0);
+                }
+                return ctor.newInstance(args);
             } catch (Exception ex) {
                 throw new RuntimeException("Cannot instantiate " + type, ex);
             }

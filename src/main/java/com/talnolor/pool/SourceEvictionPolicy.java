@@ -110,12 +110,13 @@ public class SourceEvictionPolicy {
      * listener, then by last-used time. Returns negative if 'a' is preferred over 'b'.
      */
     private static int compareForEviction(PooledSource a, PooledSource b, class_243 listenerPos) {
-        // Squared distance is enough for ordering and avoids a square root.
-        double distA = a.position.method_1025(listenerPos);
-        double distB = b.position.method_1025(listenerPos);
+        // Squared distance is enough for ordering and avoids a square root. A relative sound's
+        // position is its offset from the listener.
+        double distA = a.position.method_1025(a.sound.method_4787() ? class_243.field_1353 : listenerPos);
+        double distB = b.position.method_1025(b.sound.method_4787() ? class_243.field_1353 : listenerPos);
         
-        // A smaller distance sorts first, so the nearest source is the preferred victim.
-        int distCmp = Double.compare(distA, distB);
+        // A larger distance sorts first, so the farthest source is the preferred victim.
+        int distCmp = Double.compare(distB, distA);
         if (distCmp != 0) return distCmp;
         
         // If distance is equal, fall back to last-used time: the least recently used goes first

@@ -90,7 +90,7 @@ public class StreamingBufferQueue implements AutoCloseable {
      *
      * @return the slot buffer, or null if no slot is available
      */
-    public ByteBuffer acquireWriteSlot() {
+    public synchronized ByteBuffer acquireWriteSlot() {
         if (closed) return null;
 
         int w = (int) WRITE_INDEX.getOpaque(this);
@@ -155,7 +155,7 @@ public class StreamingBufferQueue implements AutoCloseable {
      *
      * @return the slot buffer, or null if no slot is available
      */
-    public ByteBuffer acquireReadSlot() {
+    public synchronized ByteBuffer acquireReadSlot() {
         if (closed) return null;
 
         int r = (int) READ_INDEX.getOpaque(this);
@@ -186,9 +186,9 @@ public class StreamingBufferQueue implements AutoCloseable {
     // ── Lifecycle ──────────────────────────────────────────────────
 
     @Override
-    public void close() {
-        // The closed flag is set before the buffers are freed, so later calls on either side
-        // return early instead of touching freed slots.
+    public synchronized void close() {
+        // The closed flag is set before the buffers are freed, and close waits for a slot acquire
+        // in progress, so later calls on either side return early instead of touching freed slots.
         closed = true;
         for (int i = 0; i < SLOT_COUNT; i++) {
             if (slots[i] != null) {

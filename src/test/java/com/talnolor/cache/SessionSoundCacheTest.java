@@ -41,7 +41,9 @@ class SessionSoundCacheTest {
     @Test
     void theEldestGoPastTwoHundredFiftySixEntriesOrPast128Megabytes() {
         AtomicInteger computed = new AtomicInteger();
-        for (int i = 0; i <= 256; i++) SessionSoundCache.getOrCompute(class_2960.method_60655("test", "s" + i), k -> sound(1));
+        // The eldest is still loading when it is evicted.
+        SessionSoundCache.getOrCompute(class_2960.method_60655("test", "s0"), k -> new CompletableFuture<>());
+        for (int i = 1; i <= 256; i++) SessionSoundCache.getOrCompute(class_2960.method_60655("test", "s" + i), k -> sound(1));
         assertEquals(256, SessionSoundCache.size());
         SessionSoundCache.getOrCompute(class_2960.method_60655("test", "s0"), k -> {
             computed.incrementAndGet();

@@ -27,7 +27,7 @@ class SoundDeduplicatorTest {
 
     private static class_1113 sound(String id, double x, double y, double z) {
         class_1111 file = new class_1111(class_2960.method_60654("minecraft:mob/zombie/say"), false, 16);
-        return new class_1109(class_2960.method_60654(id), file, class_3419.field_15251, 0.5f, 1f, false, x, y, z);
+        return new class_1109(class_2960.method_60654(id), file, class_3419.field_15251, 0.5f, 1f, false, x, y, z, false);
     }
 
     /** Plays n sounds and returns how many were held. */

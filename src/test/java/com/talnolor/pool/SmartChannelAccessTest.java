@@ -24,7 +24,7 @@ class SmartChannelAccessTest {
 
     private void register(int n, SourcePriority priority) {
         for (int i = 0; i < n; i++) {
-            pool.register(new class_1109(class_2960.method_60654("minecraft:s" + i), null, class_3419.field_15250, 1f, 1f, false, i, 0, 0),
+            pool.register(new class_1109(class_2960.method_60654("minecraft:s" + i), null, class_3419.field_15250, 1f, 1f, false, i, 0, 0, false),
                     priority, class_243.field_1353);
         }
     }

@@ -72,7 +72,7 @@ public class Main {
                 class_1111 sound = new class_1111(class_2960.method_60654(a[2]), arg(a, 9, "false").equals("stream"), 16);
                 class_1113 instance = new class_1109(class_2960.method_60654(a[1]), sound, category(a[3]),
                         Float.parseFloat(arg(a, 7, "1")), Float.parseFloat(arg(a, 8, "1")), arg(a, 10, "false").equals("repeat"),
-                        Double.parseDouble(a[4]), Double.parseDouble(a[5]), Double.parseDouble(a[6]));
+                        Double.parseDouble(a[4]), Double.parseDouble(a[5]), Double.parseDouble(a[6]), arg(a, 11, "").equals("relative"));
                 client.method_1483().method_4873(instance);
                 System.out.println("play " + a[1] + ": " + (client.method_1483().method_4877(instance) ? "playing" : "not playing"));
             }
