@@ -3,6 +3,7 @@ package com.talnolor.pool;
 import com.talnolor.TalnoLorClient;
 
 import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -67,10 +68,10 @@ public class SoundInstancePool {
                 // The first declared constructor, given null and zero arguments.
                 Constructor<T> ctor = (Constructor<T>) type.getDeclaredConstructors()[0];
                 ctor.setAccessible(true);
-                Object[] args = new Object[ctor.getParameterCount()];
+                Class<?>[] params = ctor.getParameterTypes();
+                Object[] args = new Object[params.length];
                 for (int i = 0; i < args.length; i++) {
-                    Class<?> param = ctor.getParameterTypes()[i];
-                    if (param.isPrimitive()) args[i] = java.lang.reflect.Array.get(java.lang.reflect.Array.newInstance(param, 1), 0);
+                    if (params[i].isPrimitive()) args[i] = Array.get(Array.newInstance(params[i], 1), 0);
                 }
                 return ctor.newInstance(args);
             } catch (Exception ex) {
