@@ -106,11 +106,13 @@ public class AsyncAudioWorker {
      */
     public AudioState getLatest() {
         long now = System.nanoTime();
-        // Measures time since the last tick; before the first tick lastTickTime is 0, so the first
-        // sample is huge and skews the average.
-        long lag = now - lastTickTime;
-        totalLagNanos.addAndGet(lag);
-        lagSampleCount.incrementAndGet();
+        // Measures time since the last tick; before the first tick lastTickTime is 0 and no sample
+        // is taken.
+        if (lastTickTime != 0L) {
+            long lag = now - lastTickTime;
+            totalLagNanos.addAndGet(lag);
+            lagSampleCount.incrementAndGet();
+        }
         // Generation and state are read separately; a tick landing in between has already stored
         // its state, so the newer state is returned and stays fresh until read again.
         consumedGeneration.set(generation.get());

@@ -61,8 +61,8 @@ public class SessionSoundCache {
             result.whenComplete((sound, ex) -> {
                 synchronized (CACHE) {
                     if (shutdownFlag) return;
-                    // Ignore entries that were removed while the sound was loading
-                    if (!CACHE.containsKey(id)) return;
+                    // Ignore entries that were removed or replaced while the sound was loading
+                    if (CACHE.get(id) != result) return;
                     if (ex != null) {
                         CACHE.remove(id);
                     } else if (sound != null && sound.field_18916 != null) {

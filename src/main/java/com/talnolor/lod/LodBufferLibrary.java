@@ -10,6 +10,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.sound.sampled.AudioFormat;
@@ -209,10 +210,10 @@ public class LodBufferLibrary {
                 }
             })
             .exceptionally(ex -> {
-                // Silent fallback: cancellation or unexpected error → returns null
-                TalnoLorClient.LOGGER.debug(
+                // A failed load stays a failure, as the vanilla load reports it; no null sound
+                TalnoLorClient.LOGGER.warn(
                     "LOD buffer generation cancelled/failed for {}", id);
-                return null;
+                throw ex instanceof CompletionException ce ? ce : new CompletionException(ex);
             });
     }
 

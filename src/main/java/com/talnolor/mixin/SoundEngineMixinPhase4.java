@@ -195,10 +195,11 @@ public class SoundEngineMixinPhase4 {
                 } else {
                     // This is the fallback when there is no cached or provisional value. The
                     // result is stored as provisional and marked for refinement by an async pass
-                    // with more rays.
-                    occlusion = computeSyncOcclusion(snapshot, sourcePos3d, listener, playerCentric);
-                    if (!Float.isNaN(occlusion)) {
-                        needRefine = true;
+                    // with more rays. A NaN is no result: nothing is stored and the gain is smoothed.
+                    float syncOcclusion = computeSyncOcclusion(snapshot, sourcePos3d, listener, playerCentric);
+                    needRefine = true;
+                    if (!Float.isNaN(syncOcclusion)) {
+                        occlusion = syncOcclusion;
                         if (playerCentric) {
                             OcclusionCache.putProvisionalNormalized(sourcePos, listenerPos, occlusion);
                         } else {

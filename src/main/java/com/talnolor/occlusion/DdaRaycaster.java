@@ -31,9 +31,9 @@ public class DdaRaycaster {
         double tDeltaY = stepY != 0 ? Math.abs(1.0 / dy) : Double.MAX_VALUE;
         double tDeltaZ = stepZ != 0 ? Math.abs(1.0 / dz) : Double.MAX_VALUE;
         // tMax is in units of the full ray length, since tDelta is 1/|d| and not 1/|d| times dist.
-        double tMaxX = stepX == 0 ? Double.MAX_VALUE : (stepX > 0 ? Math.ceil(start.field_1352) - start.field_1352 : start.field_1352 - Math.floor(start.field_1352)) * tDeltaX;
-        double tMaxY = stepY == 0 ? Double.MAX_VALUE : (stepY > 0 ? Math.ceil(start.field_1351) - start.field_1351 : start.field_1351 - Math.floor(start.field_1351)) * tDeltaY;
-        double tMaxZ = stepZ == 0 ? Double.MAX_VALUE : (stepZ > 0 ? Math.ceil(start.field_1350) - start.field_1350 : start.field_1350 - Math.floor(start.field_1350)) * tDeltaZ;
+        double tMaxX = stepX == 0 ? Double.MAX_VALUE : (stepX > 0 ? Math.floor(start.field_1352) + 1 - start.field_1352 : start.field_1352 - Math.floor(start.field_1352)) * tDeltaX;
+        double tMaxY = stepY == 0 ? Double.MAX_VALUE : (stepY > 0 ? Math.floor(start.field_1351) + 1 - start.field_1351 : start.field_1351 - Math.floor(start.field_1351)) * tDeltaY;
+        double tMaxZ = stepZ == 0 ? Double.MAX_VALUE : (stepZ > 0 ? Math.floor(start.field_1350) + 1 - start.field_1350 : start.field_1350 - Math.floor(start.field_1350)) * tDeltaZ;
 
         float absorption = 0.0f;
         int voxelDx = ex - ix, voxelDy = ey - iy, voxelDz = ez - iz;

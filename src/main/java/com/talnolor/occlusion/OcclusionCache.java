@@ -272,7 +272,7 @@ public class OcclusionCache {
     }
 
     /**
-     * Also sets the tick counter back to 0. Clearing the maps first matters: if the maps still
+     * Also sets the tick counter back to 0, under the same lock as the clear: if the maps still
      * held ticks from before the reset, age would go negative and those entries would look fresh.
      */
     public static void reset() {
@@ -284,8 +284,8 @@ public class OcclusionCache {
             DYNAMIC_TICK.clear();
             PROVISIONAL_CACHE.clear();
             PROVISIONAL_TICK.clear();
+            currentTick.set(0);
         }
-        currentTick.set(0);
     }
 
     /**
