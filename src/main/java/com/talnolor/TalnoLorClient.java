@@ -72,8 +72,7 @@ public class TalnoLorClient implements ClientModInitializer {
 
 		// Runs on every save: validates first, then swaps the volatile reference, so readers see
 		// either the old or the fully validated new config.
-		configHolder.registerSaveListener((holder, savedConfig) -> {
-			AEPConfig saved = savedConfig;
+		configHolder.registerSaveListener((holder, saved) -> {
 			saved.validate();
 			CONFIG = saved;
 			SoundBlacklistManager.getInstance().update(saved.soundBlacklist);

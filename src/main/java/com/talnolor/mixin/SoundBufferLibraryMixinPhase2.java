@@ -175,10 +175,9 @@ public class SoundBufferLibraryMixinPhase2 {
         newBuffer.flip();
 
         class_4231 sound = new class_4231(newBuffer, pcm.format());
-        final ByteBuffer bufToFree = newBuffer;
         // The action captures only the buffer and not the sound; capturing the sound would keep it
         // reachable and the buffer would never be freed.
-        aep$cleaner.register(sound, () -> com.talnolor.memory.ByteBufferNativeAccess.free(bufToFree));
+        aep$cleaner.register(sound, () -> com.talnolor.memory.ByteBufferNativeAccess.free(newBuffer));
         return sound;
     }
 }

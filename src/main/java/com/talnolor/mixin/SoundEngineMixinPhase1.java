@@ -69,8 +69,7 @@ public class SoundEngineMixinPhase1 {
         if (com.talnolor.TalnoLorClient.getConfig().phase1.enableDeduplication) {
             // Deduplication runs before pool registration, so a cancelled sound never takes a pool
             // slot.
-            boolean shouldCancel = SoundDeduplicator.getInstance().onPlaySound(sound);
-            if (shouldCancel) {
+            if (SoundDeduplicator.getInstance().onPlaySound(sound)) {
                 ci.cancel();
                 return;
             }

@@ -306,10 +306,9 @@ public class SoundEngineMixinPhase4 {
             if (ex != null || occlusion == null || Float.isNaN(occlusion)) return;
             // Provider or engine output is clamped to the range 0 to 1 before it is cached or
             // turned into a gain.
-            occlusion = Math.clamp(occlusion, 0.0f, 1.0f);
-            final float finalOcclusion = occlusion;
+            float clamped = Math.clamp(occlusion, 0.0f, 1.0f);
             class_310.method_1551().execute(
-                    () -> aep$onOcclusionComplete(sound, dispatchGen, sourcePos, listenerPos, playerCentric, finalOcclusion));
+                    () -> aep$onOcclusionComplete(sound, dispatchGen, sourcePos, listenerPos, playerCentric, clamped));
         });
     }
 

@@ -2,7 +2,6 @@ package com.talnolor.pool;
 
 import com.talnolor.TalnoLorClient;
 
-import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -64,7 +63,6 @@ public class SoundInstancePool {
             TalnoLorClient.LOGGER.debug("No default constructor for {}, trying alternative",
                     type.getName());
             try {
-                MethodHandles.lookup();
                 // The first declared constructor, given null and zero arguments.
                 Constructor<T> ctor = (Constructor<T>) type.getDeclaredConstructors()[0];
                 ctor.setAccessible(true);

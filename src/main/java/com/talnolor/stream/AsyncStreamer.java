@@ -195,8 +195,7 @@ public class AsyncStreamer {
         class_4231 sound = new class_4231(nativeBuf, pcm.format());
         // The cleanup action captures only the buffer and not the sound, because capturing the
         // sound would keep it reachable and the Cleaner would never run.
-        ByteBuffer bufToFree = nativeBuf;
-        CLEANER.register(sound, () -> ByteBufferNativeAccess.free(bufToFree));
+        CLEANER.register(sound, () -> ByteBufferNativeAccess.free(nativeBuf));
         return sound;
     }
 
