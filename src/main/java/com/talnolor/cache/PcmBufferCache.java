@@ -111,7 +111,7 @@ public class PcmBufferCache {
         int m = cacheMisses.get();
         int total = h + m;
         if (total == 0) return 0.0f;
-        return (float) h / (float) total;
+        return (float) h / total;
     }
 
     public void put(class_2960 soundId, OggDecoder.DecodedPcm pcm) {

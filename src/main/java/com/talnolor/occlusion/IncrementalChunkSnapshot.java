@@ -355,7 +355,7 @@ public class IncrementalChunkSnapshot {
 		if (state.method_26215()) return 0;
 		// Any non-air block stores the same fixed value; air stores 0. Only the air check
 		// distinguishes states.
-		return -56;
+		return (byte) 200;
 	}
 
 	private int fineIndex(int x, int y, int z) {
