@@ -19,7 +19,7 @@ import net.minecraft.class_243;
 import net.minecraft.class_2960;
 
 /**
- * 第1层：音效增量去重器
+ * 音效增量去重器
  * 
  * 核心：增量计数 + 事后聚类合并
  * 前 N-1 个音效直接放行（不进入 pending），仅计数
@@ -118,7 +118,7 @@ public class SoundDeduplicator {
     }
 
     /**
-     * Record a sound blocked by SmartSoundPool.
+     * Record a sound blocked by the smart pool (SmartChannelAccess).
      */
     public void recordSmartPoolBlocked() {
         blockedCountThisTick.incrementAndGet();

@@ -38,7 +38,7 @@ public class LodBufferLibrary {
     // Thread-local tracking of the sound instance currently being processed
     public static final ThreadLocal<class_1113> CURRENT_INSTANCE = new ThreadLocal<>();
 
-    // ThreadLocal flag to prevent recursive sampleStream calls from delegation
+    // ThreadLocal flag to prevent recursive getLodBuffer calls from delegation
     public static final ThreadLocal<Boolean> RECURSING =
             ThreadLocal.withInitial(() -> false);
 
