@@ -59,9 +59,9 @@ public class SoundBufferLibraryMixinPhase2 {
             class_2960 soundId, boolean repeatInstantly,
             CallbackInfoReturnable<CompletableFuture<class_4234>> cir) {
         // Returning without a value lets the vanilla streamed load run.
-        if (!com.talnolor.TalnoLorClient.getConfig().phase5.enableStreamingOptimization) return;
+        if (!TalnoLorClient.getConfig().phase5.enableStreamingOptimization) return;
         class_4237 self = (class_4237)(Object)this;
-        java.util.concurrent.CompletableFuture<class_4234> result =
+        CompletableFuture<class_4234> result =
             com.talnolor.stream.AsyncStreamer.getInstance().getStreamForPlay(soundId, self, repeatInstantly);
         if (result != null) {
             // Only a non-null future overrides vanilla; null falls through to the default load.
@@ -72,10 +72,10 @@ public class SoundBufferLibraryMixinPhase2 {
     @Inject(method = "loadStatic(Lnet/minecraft/util/Identifier;)Ljava/util/concurrent/CompletableFuture;", at = @At("HEAD"), cancellable = true)
     private void aep$cacheLookup(class_2960 soundId, CallbackInfoReturnable<CompletableFuture<class_4231>> cir) {
         // Phase 5: check if a pre-decoded static sound is available for this sound
-        if (com.talnolor.TalnoLorClient.getConfig().phase5.enableStreamingOptimization
-                && com.talnolor.TalnoLorClient.getConfig().phase5.enableStaticCaching) {
+        if (TalnoLorClient.getConfig().phase5.enableStreamingOptimization
+                && TalnoLorClient.getConfig().phase5.enableStaticCaching) {
             // Pre-decoded static sounds take precedence over both LOD and the decode cache.
-            java.util.concurrent.CompletableFuture<class_4231> staticResult =
+            CompletableFuture<class_4231> staticResult =
                 com.talnolor.stream.AsyncStreamer.getInstance().tryServeAsStatic(soundId);
             if (staticResult != null) {
                 cir.setReturnValue(staticResult);
@@ -83,10 +83,10 @@ public class SoundBufferLibraryMixinPhase2 {
             }
         }
         // With the decode cache off, LOD is skipped as well, and the vanilla load runs.
-        if (!com.talnolor.TalnoLorClient.getConfig().phase2.enableDecodeCache) return;
+        if (!TalnoLorClient.getConfig().phase2.enableDecodeCache) return;
 
         // ========== Phase 4: Audio LOD ==========
-        if (com.talnolor.TalnoLorClient.getConfig().phase4.enableAudioLod && !com.talnolor.lod.LodBufferLibrary.isRecursing()) {
+        if (TalnoLorClient.getConfig().phase4.enableAudioLod && !com.talnolor.lod.LodBufferLibrary.isRecursing()) {
             class_1113 instance = com.talnolor.lod.LodBufferLibrary.CURRENT_INSTANCE.get();
             if (instance != null) {
                 // Skip LOD for streamed sounds
@@ -116,7 +116,7 @@ public class SoundBufferLibraryMixinPhase2 {
                     // normal cache path.
                     if (level == com.talnolor.lod.AudioLodLevel.MONO_MID) {
                         class_4237 self = (class_4237)(Object) this;
-                        java.util.concurrent.CompletableFuture<class_4231> lodFuture =
+                        CompletableFuture<class_4231> lodFuture =
                             com.talnolor.lod.LodBufferLibrary.getLodBuffer(self, soundId, distance);
                         if (lodFuture != null) {
                             cir.setReturnValue(lodFuture);
