@@ -128,7 +128,8 @@ public class MergedSoundInstance implements class_1113 {
         return attenuationType;
     }
 
-    public boolean method_26273(){
+    @Override
+    public boolean method_26273() {
         return true;
     }
 
